@@ -8,7 +8,7 @@ import org.apache.maven.plugin.MojoExecutionException;
  * Run target/classes/system.xml to deploy this system and start an admin
  * fabric instance.
  * 
- * @goal deploy
+ * @goal deployrun
  * @requiresDependencyResolution
  * @requiresDirectInvocation
  * @aggregator

@@ -10,7 +10,7 @@ import org.apache.maven.plugin.MojoExecutionException;
  * Validate the project's artefact against the live Fabric; primarily for
  * developers actively working on a codebase ;-)
  * 
- * @goal validate
+ * @goal validatebundle
  * @requiresDependencyResolution
  */
 public class PSFValidateBundleMojo extends AbstractPSFMojo {
