@@ -226,9 +226,7 @@ public abstract class AbstractPSFMojo extends AbstractMojo {
 		// Written into the repository root that getRepoScript serves, which is why
 		// createDeployScript can load it from the same base URL.
 		File repoFile = new File(mavenRepoDir, "fabric-maven.repos");
-		// The base URL already ends in a slash, so the written URL has a doubled slash before
-		// maven_repo.xml.
-		FileUtils.fileWrite(repoFile.getCanonicalPath(), "index.name: maven_repo\nmaven_repo;1:  " + HTTP_LOCALHOST_9085_MAVEN_REPO + "/maven_repo.xml");
+		FileUtils.fileWrite(repoFile.getCanonicalPath(), "index.name: maven_repo\nmaven_repo;1:  " + HTTP_LOCALHOST_9085_MAVEN_REPO + "maven_repo.xml");
 	}
 
 

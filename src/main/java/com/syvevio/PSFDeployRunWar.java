@@ -24,6 +24,7 @@ public class PSFDeployRunWar extends AbstractPSFMojo {
 
             addManifestToWar();
 
+            createReposFile(getMavenRepoDir());
             // The repository and logging setup are concatenated ahead of the deploy commands so
             // they take effect before anything is deployed.
             String setup = getRepoScript(getMavenRepoDir())
