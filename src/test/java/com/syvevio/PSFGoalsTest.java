@@ -32,6 +32,9 @@ import org.junit.rules.TemporaryFolder;
  */
 public class PSFGoalsTest {
 
+	private static final String REPOS_FILE = "index.name: maven_repo\n"
+			+ "maven_repo;1:  http://localhost:9085/maven_repo/maven_repo.xml";
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -166,7 +169,7 @@ public class PSFGoalsTest {
 			}
 		}).execute();
 		assertWab();
-		assertEquals("index.name: maven_repo\nmaven_repo;1:  http://localhost:9085/maven_repo/maven_repo.xml", reposFile());
+		assertEquals(REPOS_FILE, reposFile());
 		assertServes(repo);
 		assertTrue(script, script.contains("fabric:import -f " + target.getAbsolutePath() + "/classes/system.xml\n"));
 	}
@@ -193,7 +196,7 @@ public class PSFGoalsTest {
 				keep(script, command);
 			}
 		}).execute();
-		assertEquals("index.name: maven_repo\nmaven_repo;1:  http://localhost:9085/maven_repo/maven_repo.xml", reposFile());
+		assertEquals(REPOS_FILE, reposFile());
 		assertServes(repo);
 		assertTrue(script, script.contains("fabric:deploy web.system\n"));
 	}
@@ -208,7 +211,7 @@ public class PSFGoalsTest {
 			}
 		}).execute();
 		assertFalse(Thread.currentThread().isInterrupted());
-		assertTrue(reposFile().contains("maven_repo;1:  http://localhost:9085/maven_repo/maven_repo.xml"));
+		assertEquals(REPOS_FILE, reposFile());
 		assertServes(repo);
 		assertTrue(script, script.endsWith("fibre -I\necho Connecting to fabric.\nfabric:connect\n"
 				+ "echo Controller running, ready for deployment using psf:deploy.\n"));
