@@ -142,8 +142,9 @@ public abstract class AbstractPSFMojo extends AbstractMojo {
 	 * @throws IOException
 	 */
 	protected File writeControllerScript(String script) throws IOException {
-		// A new temp file per call; nothing here deletes it afterwards.
+		// A new temp file per call, deleted when Maven exits.
 		File scriptFile = File.createTempFile("controller", ".osh");
+		scriptFile.deleteOnExit();
 		FileUtils.fileWrite(scriptFile.getCanonicalPath(), script);
 		return scriptFile;
 	}

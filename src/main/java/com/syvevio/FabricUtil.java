@@ -29,9 +29,7 @@ public class FabricUtil {
 	 * @throws MojoExecutionException
 	 */
 	public static void runFabric(final String commandLineString, final File script) throws MojoExecutionException {
-		try {
-			// The stream is handed over and never closed here.
-			final FileInputStream systemIn = new FileInputStream(script);
+		try (final FileInputStream systemIn = new FileInputStream(script)) {
 			runFabricFromInputStream(commandLineString, systemIn);
 		} catch (final IOException e) {
 			e.printStackTrace();

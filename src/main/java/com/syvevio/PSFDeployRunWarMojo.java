@@ -3,6 +3,7 @@ package com.syvevio;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.collections.ExtendedProperties;
 import org.apache.maven.plugin.MojoExecutionException;
@@ -26,10 +27,10 @@ public class PSFDeployRunWarMojo extends AbstractPSFMojo {
 	private VelocityEngine velocity;
 	public PSFDeployRunWarMojo() {
 		ExtendedProperties extendedProperties = new ExtendedProperties();
-		try {
+		try (InputStream properties = AbstractPSFMojo.class.getResourceAsStream("/psf-velocity.properties")) {
 			// A missing resource or read failure is only printed here, and the engine still starts
 			// with whatever properties were loaded.
-			extendedProperties.load(AbstractPSFMojo.class.getResourceAsStream("/psf-velocity.properties"));
+			extendedProperties.load(properties);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -81,18 +82,19 @@ public class PSFDeployRunWarMojo extends AbstractPSFMojo {
 		
 		try
 		{
-		  // If the template is not found or fails to parse, the error is dropped and template
-		  // stays null, so the merge below throws NullPointerException.
 		  template = velocity.getTemplate( "war-system.vm" );
 		}
 		catch( ResourceNotFoundException rnfe )
 		{
+			throw new MojoExecutionException("Error building system.xml file", rnfe);
 		} 
 		catch( ParseErrorException pee )
 		{
+			throw new MojoExecutionException("Error building system.xml file", pee);
 		}
 		catch( MethodInvocationException mie )
 		{
+			throw new MojoExecutionException("Error building system.xml file", mie);
 		}
 		catch ( Exception e){
 			// catch-all for other errors

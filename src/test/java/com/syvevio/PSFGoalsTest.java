@@ -3,12 +3,14 @@ package com.syvevio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -19,6 +21,8 @@ import org.apache.maven.artifact.repository.MavenArtifactRepository;
 import org.apache.maven.artifact.repository.layout.DefaultRepositoryLayout;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.exception.ResourceNotFoundException;
 import org.codehaus.plexus.util.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -158,6 +162,23 @@ public class PSFGoalsTest {
 		assertTrue(script, script.contains("nim:index -b http://localhost:9085/war_repo/ -i war:1 " + path + "\n"));
 		assertTrue(script, script.contains("poshx:sfs 9085 war_repo " + path + "\n"));
 		assertTrue(script, script.contains("fabric:import -f " + path + "/system.xml\nfabric:deploy web\n"));
+	}
+
+	@Test
+	public void deploywarWithoutTemplateFailsWithTheCause() throws Exception {
+		PSFDeployRunWarMojo mojo = configure(new PSFDeployRunWarMojo());
+		VelocityEngine noTemplates = new VelocityEngine();
+		noTemplates.setProperty("file.resource.loader.path", folder.newFolder("templates").getPath());
+		noTemplates.init();
+		Field velocity = PSFDeployRunWarMojo.class.getDeclaredField("velocity");
+		velocity.setAccessible(true);
+		velocity.set(mojo, noTemplates);
+		try {
+			mojo.execute();
+			fail();
+		} catch (MojoExecutionException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause().getCause() instanceof ResourceNotFoundException);
+		}
 	}
 
 	@Test
