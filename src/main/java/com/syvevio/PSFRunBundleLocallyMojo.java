@@ -45,7 +45,7 @@ public class PSFRunBundleLocallyMojo extends AbstractPSFMojo {
 			// the built artifact.
 			String script = getRepoScript(tmpRepo) + 
 			getLogConfigScript() +
-			"nim repos -l http://localhost:9085/maven_repo/maven_repo.xml\n" + 
+			"nim repos -l " + HTTP_LOCALHOST_9085_MAVEN_REPO + "maven_repo.xml\n" + 
 			"repos\n" + 
 			"log-config -l debug\n" +
 			"nim add " + osgiSymbolicName + "@active\n";
