@@ -27,10 +27,10 @@ public class PSFDeployRunWar extends AbstractPSFMojo {
             createReposFile(getMavenRepoDir());
             // The repository and logging setup are concatenated ahead of the deploy commands so
             // they take effect before anything is deployed.
-            String setup = getRepoScript(getMavenRepoDir())
+            String script = getRepoScript(getMavenRepoDir())
                     + getLogConfigScript()
                     + createDeployScript();
-            runScript(setup, getPoshCommand());
+            runScript(script, getPoshCommand());
 
         } catch (IOException ex) {
             ex.printStackTrace();
