@@ -10,9 +10,6 @@ import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
-import org.apache.velocity.exception.MethodInvocationException;
-import org.apache.velocity.exception.ParseErrorException;
-import org.apache.velocity.exception.ResourceNotFoundException;
 
 /**
  * Turns the project's WAR into a bundle, generates a system.xml for it and
@@ -84,20 +81,8 @@ public class PSFDeployRunWarMojo extends AbstractPSFMojo {
 		{
 		  template = velocity.getTemplate( "war-system.vm" );
 		}
-		catch( ResourceNotFoundException rnfe )
-		{
-			throw new MojoExecutionException("Error building system.xml file", rnfe);
-		} 
-		catch( ParseErrorException pee )
-		{
-			throw new MojoExecutionException("Error building system.xml file", pee);
-		}
-		catch( MethodInvocationException mie )
-		{
-			throw new MojoExecutionException("Error building system.xml file", mie);
-		}
 		catch ( Exception e){
-			// catch-all for other errors
+			// Not found, parse and method errors alike
 			throw new MojoExecutionException("Error building system.xml file", e);
 		}
 		// Write the merged template to system.xml
